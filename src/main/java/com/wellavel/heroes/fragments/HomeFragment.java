@@ -329,7 +329,7 @@ public class HomeFragment extends Fragment implements LocalVpnService.onStatusCh
             unit = "KB";
             rate = tmpRate / 1024.0F;
         } else {
-            return  new StringBuffer().append(String.format("%.0f", new Object[]{Float.valueOf(tmpRate)})).append(" KB").toString();
+            return  new StringBuffer().append(String.format("%.0f", new Object[]{Float.valueOf(tmpRate)})).append(" B").toString();
         }
         return String.format("%.2f %s", new Object[] {Float.valueOf(rate), unit});
     }

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,13 +43,13 @@ public class HeroesSSActivityTest {
 
     /** Starts the app as the launcher does: the manifest's launcher activity, set up and shown. */
     @SuppressWarnings("unchecked")
-    public static HeroesSSActivity launch() throws Exception {
+    public static ActivityController<HeroesSSActivity> launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<HeroesSSActivity> launcher = (Class<HeroesSSActivity>) Class.forName(intent.getComponent().getClassName());
-        HeroesSSActivity activity = Robolectric.buildActivity(launcher, intent).setup().get();
-        waitUntil(() -> activity.findViewById(R.id.switchButton) != null);
-        return activity;
+        ActivityController<HeroesSSActivity> controller = Robolectric.buildActivity(launcher, intent).setup();
+        waitUntil(() -> controller.get().findViewById(R.id.switchButton) != null);
+        return controller;
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */
@@ -73,7 +74,7 @@ public class HeroesSSActivityTest {
 
     @Test
     public void startShowsTitleTabsAndDisclaimerThatAgreeHides() throws Exception {
-        HeroesSSActivity activity = launch();
+        HeroesSSActivity activity = launch().get();
         assertEquals("Heroes SS", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
         TabLayout tabs = activity.findViewById(R.id.tabs);
         assertEquals(2, tabs.getTabCount());
@@ -87,7 +88,7 @@ public class HeroesSSActivityTest {
 
     @Test
     public void serverListIsCopiedOnFirstRunAndTheChoiceIsCachedAndRestored() throws Exception {
-        HeroesSSActivity activity = launch();
+        HeroesSSActivity activity = launch().get();
         assertTrue(new File(activity.getFilesDir(), "HeroesSS.json").exists());
         Spinner spinner = activity.findViewById(R.id.serverSpin);
         assertEquals(2, spinner.getCount());
@@ -97,23 +98,23 @@ public class HeroesSSActivityTest {
         assertEquals("aes-256-cfb", ProtectedBaseApplication.getSharedPreferences().getString("Method", ""));
         activity.finish();
 
-        Spinner restored = launch().findViewById(R.id.serverSpin);
+        Spinner restored = launch().get().findViewById(R.id.serverSpin);
         assertEquals("Japan 1", restored.getSelectedItem());
     }
 
     @Test
     public void brokenServerFileGivesTheParsingErrorToast() throws Exception {
-        HeroesSSActivity first = launch();
+        HeroesSSActivity first = launch().get();
         Files.write(new File(first.getFilesDir(), "HeroesSS.json").toPath(), "{\"Server\": [".getBytes());
         first.finish();
-        Spinner spinner = launch().findViewById(R.id.serverSpin);
+        Spinner spinner = launch().get().findViewById(R.id.serverSpin);
         assertEquals(0, spinner.getCount());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Json parsing error"));
     }
 
     @Test
     public void accountDialogShowsAndSavesPasswordAndPortAndConnectOpensItWhenUnset() throws Exception {
-        HeroesSSActivity activity = launch();
+        HeroesSSActivity activity = launch().get();
         activity.findViewById(R.id.switchButton).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("0", ((EditText) dialog.findViewById(R.id.edPort)).getText().toString());
@@ -140,7 +141,7 @@ public class HeroesSSActivityTest {
 
     @Test
     public void logShowsTheHeaderAndClearStartsItAgain() throws Exception {
-        HeroesSSActivity activity = launch();
+        HeroesSSActivity activity = launch().get();
         ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(1);
         ListView log = activity.findViewById(R.id.statusList);
         assertEquals(2, log.getCount());
@@ -153,18 +154,18 @@ public class HeroesSSActivityTest {
 
     @Test
     public void exitClosesAtOnceWhenNoVpnRuns() throws Exception {
-        HeroesSSActivity activity = launch();
+        HeroesSSActivity activity = launch().get();
         drawer(activity, R.id.exit);
         assertTrue(activity.isFinishing());
 
-        HeroesSSActivity second = launch();
+        HeroesSSActivity second = launch().get();
         shadowOf(second).clickMenuItem(R.id.menu_item_exit);
         assertTrue(second.isFinishing());
     }
 
     @Test
     public void supportOpensTheFacebookAppWhenInstalledElseTheWebPage() throws Exception {
-        HeroesSSActivity activity = launch();
+        HeroesSSActivity activity = launch().get();
         drawer(activity, R.id.support);
         assertEquals("https://m.facebook.com/example-team/", shadowOf(activity).getNextStartedActivity().getDataString());
 
@@ -179,7 +180,7 @@ public class HeroesSSActivityTest {
 
     @Test
     public void guideAndAboutShowTheirDialogs() throws Exception {
-        HeroesSSActivity activity = launch();
+        HeroesSSActivity activity = launch().get();
         drawer(activity, R.id.guide);
         assertEquals("User Guide", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         drawer(activity, R.id.about);
@@ -188,7 +189,7 @@ public class HeroesSSActivityTest {
 
     @Test
     public void updateReplacesTheServerListWhenTheVersionDiffers() throws Exception {
-        HeroesSSActivity activity = launch();
+        HeroesSSActivity activity = launch().get();
         // With the server down nothing is downloaded and no dialog appears.
         drawer(activity, R.id.update);
         waitUntil(() -> activity.asyncUrl == null);
