@@ -1,6 +1,7 @@
 package com.wellavel.heroes.socks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
+import com.wellavel.heroes.core.LocalVpnService;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -153,7 +155,7 @@ public class HeroesSSActivityTest {
     }
 
     @Test
-    public void exitClosesAtOnceWhenNoVpnRuns() throws Exception {
+    public void exitClosesAtOnceWhenNoVpnRunsElseAsks() throws Exception {
         HeroesSSActivity activity = launch().get();
         drawer(activity, R.id.exit);
         assertTrue(activity.isFinishing());
@@ -161,6 +163,16 @@ public class HeroesSSActivityTest {
         HeroesSSActivity second = launch().get();
         shadowOf(second).clickMenuItem(R.id.menu_item_exit);
         assertTrue(second.isFinishing());
+
+        HeroesSSActivity running = launch().get();
+        LocalVpnService.IsRunning = true;
+        try {
+            drawer(running, R.id.exit);
+            assertEquals("Exit", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+            assertFalse(running.isFinishing());
+        } finally {
+            LocalVpnService.IsRunning = false;
+        }
     }
 
     @Test
