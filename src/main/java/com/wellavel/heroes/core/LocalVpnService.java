@@ -170,18 +170,17 @@ public class LocalVpnService extends VpnService implements Runnable {
                 // A reply of the local TCP server: it comes back from the original destination.
                 InetSocketAddress destination = sessions.get(u16(p, ihl + 2));
                 if (destination == null) return;
-                System.arraycopy(p, 16, p, 12, 4);
-                System.arraycopy(LOCAL_IP, 0, p, 16, 4);
                 putU16(p, ihl, destination.getPort());
             } else {
                 if ((p[ihl + 13] & 2) != 0) {
                     byte[] ip = Arrays.copyOfRange(p, 16, 20);
                     sessions.put(srcPort, new InetSocketAddress(InetAddress.getByAddress(ip), u16(p, ihl + 2)));
                 }
-                System.arraycopy(p, 16, p, 12, 4);
-                System.arraycopy(LOCAL_IP, 0, p, 16, 4);
                 putU16(p, ihl + 2, port);
             }
+            // Either way the packet now comes from the address it went to, and goes to the TUN address.
+            System.arraycopy(p, 16, p, 12, 4);
+            System.arraycopy(LOCAL_IP, 0, p, 16, 4);
             setChecksums(p, ihl, n);
             writeTun(p, n);
         } else if (p[9] == 17 && u16(p, ihl + 2) == 53) {
