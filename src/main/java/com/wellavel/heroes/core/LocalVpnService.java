@@ -29,8 +29,9 @@ import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -51,7 +52,8 @@ public class LocalVpnService extends VpnService implements Runnable {
     public static String ProxyUrl;
     public static boolean IsRunning = false;
 
-    private static final List<onStatusChangedListener> listeners = new CopyOnWriteArrayList<>();
+    // A set, since a fragment registers again each time its view is made anew.
+    private static final Set<onStatusChangedListener> listeners = new CopyOnWriteArraySet<>();
     private static final List<String> METHODS = Arrays.asList("aes-128-cfb", "aes-192-cfb", "aes-256-cfb");
     private static final byte[] LOCAL_IP = {10, 8, 0, 2};
 

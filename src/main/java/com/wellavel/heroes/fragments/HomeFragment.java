@@ -215,7 +215,8 @@ public class HomeFragment extends Fragment implements LocalVpnService.onStatusCh
             ImportServer();
         }
         ProtectedBaseApplication.getSharedPreferences().edit().putBoolean("isFirstRun", false).commit();
-        // load the server spinner
+        // load the server spinner; the instance outlives its view, so the old names go first
+        serverList.clear();
         parse(conf(getContext()));
 
         loadSpinnerData();
@@ -484,10 +485,16 @@ public class HomeFragment extends Fragment implements LocalVpnService.onStatusCh
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                // Empty or non-numeric port text saves neither field.
+                int port;
+                try {
+                    port = Integer.parseInt(edPort.getText().toString());
+                } catch (NumberFormatException e) {
+                    Toast.makeText(getContext(), "Invalid port", Toast.LENGTH_LONG).show();
+                    return;
+                }
                 ProtectedBaseApplication.getSharedPreferences().edit().putString("pass",edPassword.getText().toString()).commit();
-                // Integer.parseInt throws NumberFormatException for empty or non-numeric port
-                // text.
-                ProtectedBaseApplication.getSharedPreferences().edit().putInt("port", Integer.parseInt(edPort.getText().toString())).commit();
+                ProtectedBaseApplication.getSharedPreferences().edit().putInt("port", port).commit();
             }
 
             AccountSaveListener(EditText edPassword, EditText edPort) {

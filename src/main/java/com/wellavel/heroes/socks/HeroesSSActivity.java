@@ -106,9 +106,9 @@ public class HeroesSSActivity extends AppCompatActivity {
         }}
     /**
      * Overwrites HeroesSS.json with the downloaded updatecfg.json, then puts in a new TabFragment
-     * so the list is rebuilt from the new file.
+     * so the list is rebuilt from the new file. Returns false, after a toast, when the copy fails.
      */
-    private void UpdateServers(){
+    private boolean UpdateServers(){
         try{
             InputStream response = openFileInput("updatecfg.json");
             // creating new servers file
@@ -122,12 +122,13 @@ public class HeroesSSActivity extends AppCompatActivity {
             output.close();
         }  catch(Exception e) {
             Toast.makeText(getApplicationContext(), e.getMessage().toString(), 1).show();
+            return false;
         }
         Snackbar.make(main, "Successfully updated", Snackbar.LENGTH_LONG).show();
         mFragmentManager = getSupportFragmentManager();
         mFragmentTransaction = mFragmentManager.beginTransaction();
         mFragmentTransaction.replace(R.id.containerView, new TabFragment()).commit();
-
+        return true;
     }
 
     /**
@@ -234,6 +235,9 @@ public class HeroesSSActivity extends AppCompatActivity {
                 pDialog.dismiss();
             // Clears the field so the activity no longer holds the finished task.
             asyncUrl = null;
+            // A failed or cut-off download leaves no file behind, so neither it nor an older one
+            // is read below.
+            if (result != 0) new File(parentDir, tmpFileName).delete();
             String version ="";
             String changelog ="";
             String msg ="";
@@ -271,9 +275,8 @@ public class HeroesSSActivity extends AppCompatActivity {
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            // UpdateServers handles its own exceptions, so the version and message are stored even
-            // when the copy failed.
-            UpdateServers();
+            // The version and message are stored only when the copy succeeded.
+            if (!UpdateServers()) return;
             ProtectedBaseApplication.getSharedPreferences().edit()
                     .putString("curver", version)
                     .commit();
@@ -323,13 +326,19 @@ public class HeroesSSActivity extends AppCompatActivity {
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
+            // Empty or non-numeric port text saves neither field.
+            int port;
+            try {
+                port = Integer.parseInt(portField.getText().toString());
+            } catch (NumberFormatException e) {
+                Toast.makeText(HeroesSSActivity.this, "Invalid port", Toast.LENGTH_LONG).show();
+                return;
+            }
             ProtectedBaseApplication.getSharedPreferences().edit()
                     .putString("pass", passwordField.getText().toString())
                     .commit();
-            // The password is committed first. Empty or non-numeric port text makes parseInt throw
-            // after the new password is already saved.
             ProtectedBaseApplication.getSharedPreferences().edit()
-                    .putInt("port", Integer.parseInt(portField.getText().toString()))
+                    .putInt("port", port)
                     .commit();
 
         }

@@ -14,6 +14,8 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -29,6 +31,7 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -100,8 +103,16 @@ public class HeroesSSActivityTest {
         assertEquals("aes-256-cfb", ProtectedBaseApplication.getSharedPreferences().getString("Method", ""));
         activity.finish();
 
-        Spinner restored = launch().get().findViewById(R.id.serverSpin);
+        HeroesSSActivity second = launch().get();
+        Spinner restored = second.findViewById(R.id.serverSpin);
         assertEquals("Japan 1", restored.getSelectedItem());
+
+        // The pager detaches and attaches Home, which makes its view again: the list stays two long.
+        FragmentManager pages = second.getSupportFragmentManager().findFragmentById(R.id.containerView).getChildFragmentManager();
+        Fragment home = pages.getFragments().get(0);
+        pages.beginTransaction().detach(home).commitNow();
+        pages.beginTransaction().attach(home).commitNow();
+        assertEquals(2, ((Spinner) home.getView().findViewById(R.id.serverSpin)).getCount());
     }
 
     @Test
@@ -114,13 +125,23 @@ public class HeroesSSActivityTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Json parsing error"));
     }
 
+    /** OK with a port that is no number saves neither field and says so. */
+    private static void okWithBadPort(AlertDialog dialog, String port) {
+        ((EditText) dialog.findViewById(R.id.edPassword)).setText("secret");
+        ((EditText) dialog.findViewById(R.id.edPort)).setText(port);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Invalid port", ShadowToast.getTextOfLatestToast());
+        assertEquals("", ProtectedBaseApplication.getSharedPreferences().getString("pass", ""));
+    }
+
     @Test
     public void accountDialogShowsAndSavesPasswordAndPortAndConnectOpensItWhenUnset() throws Exception {
         HeroesSSActivity activity = launch().get();
         activity.findViewById(R.id.switchButton).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("0", ((EditText) dialog.findViewById(R.id.edPort)).getText().toString());
-        dialog.dismiss();
+        okWithBadPort(dialog, "");
 
         drawer(activity, R.id.account);
         dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -128,6 +149,12 @@ public class HeroesSSActivityTest {
         EditText port = dialog.findViewById(R.id.edPort);
         assertEquals("", password.getText().toString());
         assertEquals("8080", port.getText().toString());
+        okWithBadPort(dialog, "80a");
+
+        drawer(activity, R.id.account);
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        password = dialog.findViewById(R.id.edPassword);
+        port = dialog.findViewById(R.id.edPort);
         password.setText("secret");
         port.setText("8388");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -212,9 +239,10 @@ public class HeroesSSActivityTest {
                 + "{\"Name\": \"Korea 1\", \"IP\": \"kr1.proxy-host.example\", \"Method\": \"aes-128-cfb\"}]}")
                 .getBytes(StandardCharsets.UTF_8);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18080), 0);
+        byte[][] body = {update};
         server.createContext("/updatecfg.json", exchange -> {
-            exchange.sendResponseHeaders(200, update.length);
-            exchange.getResponseBody().write(update);
+            exchange.sendResponseHeaders(200, body[0].length);
+            exchange.getResponseBody().write(body[0]);
             exchange.close();
         });
         server.start();
@@ -235,6 +263,17 @@ public class HeroesSSActivityTest {
             drawer(activity, R.id.update);
             waitUntil(() -> activity.asyncUrl == null);
             assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
+
+            // A download cut off at the size limit is not read: no dialog, the error toast.
+            body[0] = new byte[3 * 1024 * 1024];
+            Arrays.fill(body[0], (byte) ' ');
+            System.arraycopy(update, 0, body[0], 0, update.length - 1);
+            body[0][body[0].length - 1] = '}';
+            ShadowToast.reset();
+            drawer(activity, R.id.update);
+            waitUntil(() -> activity.asyncUrl == null);
+            assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
+            assertEquals("ERROR: Importing config", ShadowToast.getTextOfLatestToast());
         } finally {
             server.stop(0);
         }
