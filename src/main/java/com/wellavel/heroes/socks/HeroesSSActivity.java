@@ -201,7 +201,8 @@ public class HeroesSSActivity extends AppCompatActivity {
                         size += read;
                         // Stops with code 4 once more than 2 * 1024 * 1024 = 2,097,152 bytes have
                         // arrived. The check comes after the write, so the file keeps what was
-                        // read, between 2,097,153 and 2,101,248 bytes.
+                        // read, between 2,097,153 and 2,101,248 bytes, until onPostExecute
+                        // deletes it.
                         if (size > (2 * 1024 * 1024)) {
                             result = 4;
                             break;
