@@ -125,7 +125,7 @@ public class HomeFragment extends Fragment implements LocalVpnService.onStatusCh
 
         @Override
         public void run() {
-            Toast.makeText(getContext(), new StringBuffer().append("Json parsing error: ").append(error.getMessage()).toString(), Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "Json parsing error: " + error.getMessage(), Toast.LENGTH_LONG).show();
         }
 
         SelectionErrorToast(JSONException error) {
@@ -136,17 +136,11 @@ public class HomeFragment extends Fragment implements LocalVpnService.onStatusCh
 
     private void startVPNService() {
 
-        LocalVpnService.ProxyUrl = new StringBuffer()
-                .append(new StringBuffer()
-                .append(new StringBuffer()
-                .append(new StringBuffer()
-                .append(new StringBuffer()
-                .append(new StringBuffer()
-                .append(new StringBuffer().append("ss://")
-        .append(ProtectedBaseApplication.getSharedPreferences().getString("Method", "aes-64-cfb")).toString()).append(":").toString())
-        .append(ProtectedBaseApplication.getSharedPreferences().getString("pass", "")).toString()).append("@").toString())
-        .append(ProtectedBaseApplication.getSharedPreferences().getString("IP", "sg1.proxy-host.example")).toString()).append(":").toString())
-        .append(ProtectedBaseApplication.getSharedPreferences().getInt("port", 0)).toString();
+        LocalVpnService.ProxyUrl = "ss://"
+                + ProtectedBaseApplication.getSharedPreferences().getString("Method", "aes-64-cfb") + ":"
+                + ProtectedBaseApplication.getSharedPreferences().getString("pass", "") + "@"
+                + ProtectedBaseApplication.getSharedPreferences().getString("IP", "sg1.proxy-host.example") + ":"
+                + ProtectedBaseApplication.getSharedPreferences().getInt("port", 0);
 
         getActivity().startService(new Intent(getActivity(), LocalVpnService.class));
     }
@@ -201,7 +195,7 @@ public class HomeFragment extends Fragment implements LocalVpnService.onStatusCh
         serverSpin.setOnItemSelectedListener(this);
         switchButton = (Button) view.findViewById(R.id.switchButton);
         newsTitle = (TextView) view.findViewById(R.id.newsTitle);
-        newsTitle.setText(new StringBuffer().append("Heroes SS Version ").append(ProtectedBaseApplication.getSharedPreferences().getString("curver", "1.5")).toString());
+        newsTitle.setText("Heroes SS Version " + ProtectedBaseApplication.getSharedPreferences().getString("curver", "1.5"));
         ckKeep = (CheckBox) view.findViewById(R.id.ckkeep);
         ckKeep.setChecked(ProtectedBaseApplication.getSharedPreferences().getBoolean("ckKeep", false));
         ckKeep.setOnClickListener(new KeepAliveCheckListener());
@@ -210,8 +204,7 @@ public class HomeFragment extends Fragment implements LocalVpnService.onStatusCh
         boolean isfirst = ProtectedBaseApplication.getSharedPreferences().getBoolean("isFirstRun", true);
         // On first run, the bundled server list is copied into the files dir before conf() reads
         // it. The flag is cleared afterwards even if the copy failed.
-        Boolean ctFirst = new Boolean(isfirst);
-        if (ctFirst == true) {
+        if (isfirst) {
             ImportServer();
         }
         ProtectedBaseApplication.getSharedPreferences().edit().putBoolean("isFirstRun", false).commit();
@@ -241,15 +234,15 @@ public class HomeFragment extends Fragment implements LocalVpnService.onStatusCh
     private void ImportServer() {
         try {
 
-            InputStream localtmp = getResources().openRawResource(R.raw.heroesss);
+            InputStream input = getResources().openRawResource(R.raw.heroesss);
             // Same file name that conf() opens with openFileInput, which reads from the app's
             // files dir. Any existing copy is overwritten.
-            String confName = new StringBuffer().append(getActivity().getFilesDir()).append("/HeroesSS.json").toString();
-            OutputStream localTmpOut = new FileOutputStream(confName);
-            copyFile(localtmp, localTmpOut);
-            localtmp.close();
-            localTmpOut.flush();
-            localTmpOut.close();
+            String confName = getActivity().getFilesDir() + "/HeroesSS.json";
+            OutputStream output = new FileOutputStream(confName);
+            copyFile(input, output);
+            input.close();
+            output.flush();
+            output.close();
         } catch (Exception e) {
             Toast.makeText(getContext(), e.getMessage().toString(), Toast.LENGTH_LONG).show();
             Log.e("tag", e.getMessage());
@@ -319,10 +312,10 @@ public class HomeFragment extends Fragment implements LocalVpnService.onStatusCh
         float rate;
         if(tmpRate >=1000000000000.0F) {
           unit = "TB";
-          rate = tmpRate / 1099511600000.0F;
+          rate = tmpRate / 1099511627776.0F;
         } else if(tmpRate >=1000000000.0F) {
           unit = "GB";
-          rate = tmpRate / 1073741800.0F;
+          rate = tmpRate / 1073741824.0F;
         } else if(tmpRate >=1000000.0F) {
             unit = "MB";
             rate = tmpRate / 1048576.0F;
@@ -330,9 +323,9 @@ public class HomeFragment extends Fragment implements LocalVpnService.onStatusCh
             unit = "KB";
             rate = tmpRate / 1024.0F;
         } else {
-            return  new StringBuffer().append(String.format("%.0f", new Object[]{Float.valueOf(tmpRate)})).append(" B").toString();
+            return String.format("%.0f", tmpRate) + " B";
         }
-        return String.format("%.2f %s", new Object[] {Float.valueOf(rate), unit});
+        return String.format("%.2f %s", rate, unit);
     }
 
     //utils
@@ -359,9 +352,9 @@ public class HomeFragment extends Fragment implements LocalVpnService.onStatusCh
             }
         }
         catch (FileNotFoundException e) {
-            Log.e("login activity", new StringBuffer().append("File not found: ").append(e.toString()).toString());
+            Log.e("login activity", "File not found: " + e);
         } catch (IOException e) {
-            Log.e("login activity", new StringBuffer().append("Can not read file: ").append(e.toString()).toString());
+            Log.e("login activity", "Can not read file: " + e);
         }
 
         return list;
@@ -394,7 +387,7 @@ public class HomeFragment extends Fragment implements LocalVpnService.onStatusCh
 
         @Override
         public void run() {
-            Toast.makeText(getContext(), new StringBuffer().append("Json parsing error: ").append(e.getMessage()).toString(), Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "Json parsing error: " + e.getMessage(), Toast.LENGTH_LONG).show();
         }
 
          ParseErrorToast(JSONException e) {
@@ -439,12 +432,12 @@ public class HomeFragment extends Fragment implements LocalVpnService.onStatusCh
         @Override
         public void onClick(View view) {
 
-            int ps = ProtectedBaseApplication.getSharedPreferences().getInt("port", 0);
-            String pw = ProtectedBaseApplication.getSharedPreferences().getString("pass", "");
+            int port = ProtectedBaseApplication.getSharedPreferences().getInt("port", 0);
+            String password = ProtectedBaseApplication.getSharedPreferences().getString("pass", "");
 
             // The account dialog appears only when both port and password are unset. Saving from
             // it does not connect, so the user taps the button again.
-            if (ps == 0 && pw.equals("")) {
+            if (port == 0 && password.equals("")) {
 
                 AlertDialog.Builder builder  = new AlertDialog.Builder(getActivity());
 
