@@ -61,7 +61,7 @@ public class LogFragment extends Fragment implements LocalVpnService.onStatusCha
     }
 
     @Override
-    public void onStatusChanged(String status, Boolean isRunning,long SentBytes,long receivedBytes) {
+    public void onStatusChanged(String status, Boolean isRunning,long inBytesSec,long outBytesSec) {
         // Status messages are logged the same way as plain log lines.
         onLogReceived(status);
     }
@@ -136,7 +136,6 @@ public class LogFragment extends Fragment implements LocalVpnService.onStatusCha
                 // lines are added back.
                 adapter.clear();
 
-                list.getAdapter();
                 adapter.notifyDataSetChanged();
 
                 mCalendar.setTimeInMillis(System.currentTimeMillis());
