@@ -101,7 +101,7 @@ public class HeroesSSActivity extends AppCompatActivity {
 
     class AgreeListener implements View.OnClickListener{
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View view) {
             dis.setVisibility(View.GONE);
         }}
     /**
@@ -121,7 +121,7 @@ public class HeroesSSActivity extends AppCompatActivity {
             output.flush();
             output.close();
         }  catch(Exception e) {
-            Toast.makeText(getApplicationContext(), e.getMessage().toString(), 1).show();
+            Toast.makeText(getApplicationContext(), e.getMessage().toString(), Toast.LENGTH_LONG).show();
             return false;
         }
         Snackbar.make(main, "Successfully updated", Snackbar.LENGTH_LONG).show();
