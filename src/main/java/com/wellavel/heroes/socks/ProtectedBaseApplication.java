@@ -46,8 +46,8 @@ public class ProtectedBaseApplication extends Application {
             System.exit(0);
         }
 
-        File dexDir = getDir("dex", 0);
-        File outdexDir = getDir("outdex", 0);
+        File dexDir = getDir("dex", MODE_PRIVATE);
+        File outdexDir = getDir("outdex", MODE_PRIVATE);
         String dexPath = dexDir.getAbsolutePath() + "/new.dex";
         String outdexPath = outdexDir.getAbsolutePath() + "/new.dex";
 
@@ -56,12 +56,12 @@ public class ProtectedBaseApplication extends Application {
         File dexFile = new File(dexPath);
         if (dexFile.exists()) {
             if(!dexFile.delete()) 
-                System.exit(0);;
+                System.exit(0);
         }
         File outdexFile = new File( outdexPath);
         if (outdexFile.exists()) {
             if(!outdexFile.delete())
-                System.exit(0);;
+                System.exit(0);
         }
 
 
